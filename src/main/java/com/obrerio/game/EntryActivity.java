@@ -129,6 +129,16 @@ public class EntryActivity extends Activity {
         
         setContentView(R.layout.main);
         
+        try {
+			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+			
+			// The static flag is reset from the manifest's debuggable bit on every start and
+			// passed on to GameActivity.
+			m_bDebug = ((pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) > 0);
+		} catch (PackageManager.NameNotFoundException e1) {
+			m_bDebug = false;
+		}
+        
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) 
         {
         	if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED )
@@ -161,16 +171,6 @@ public class EntryActivity extends Activity {
         		return;
         	}
         }
-        
-        try {
-			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-			
-			// The static flag is reset from the manifest's debuggable bit on every start and
-			// passed on to GameActivity.
-			m_bDebug = ((pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) > 0);
-		} catch (PackageManager.NameNotFoundException e1) {
-			m_bDebug = false;
-		}
         
         Timer timer = new Timer();
 		TimerTask tt = new TimerTask() {
@@ -275,21 +275,6 @@ public class EntryActivity extends Activity {
             // versionName, ignoring case, so a given version extracts once.
             if(!pi.versionName.equalsIgnoreCase(s))
             {
-            	FileOutputStream out;
-    			try {
-    				// The new version name is written before extraction starts, so if extraction
-    				// then fails, the next launch sees a matching version and does not retry.
-    				out = new FileOutputStream(fVersion);
-    				try {
-    					out.write(pi.versionName.getBytes());
-    					out.flush();
-    					out.close();
-    				} catch (IOException e) {
-    					e.printStackTrace();
-    				}
-    			} catch (FileNotFoundException e) {
-    				e.printStackTrace();
-    			}
             
             
             
@@ -308,6 +293,12 @@ public class EntryActivity extends Activity {
 	    				// Entries are written under the extract path by their stored names, which
 	    				// may include subfolders.
 	    				File unzipFile = new File(strExtractPath, ze.getName());
+	    				if (ze.isDirectory())
+	    				{
+	    					unzipFile.mkdirs();
+	    					continue;
+	    				}
+	    				unzipFile.getParentFile().mkdirs();
 	    				long lExistSize = unzipFile.length();
 	                
 	                	long lOrigLen = ze.getSize();
@@ -329,6 +320,21 @@ public class EntryActivity extends Activity {
 	    				bufferout.close();           
 	    			}     
 	    			zip.close();
+	    			FileOutputStream out;
+	    			try {
+	    				// The new version name is written only once extraction has gone through, so
+	    				// a failed extraction is tried again at the next launch.
+	    				out = new FileOutputStream(fVersion);
+	    				try {
+	    					out.write(pi.versionName.getBytes());
+	    					out.flush();
+	    					out.close();
+	    				} catch (IOException e) {
+	    					e.printStackTrace();
+	    				}
+	    			} catch (FileNotFoundException e) {
+	    				e.printStackTrace();
+	    			}
 	        	} 
 	            catch (FileNotFoundException e) 
 	        	{
