@@ -180,6 +180,7 @@ public class EntryActivity extends Activity {
 				// The Timer runs on its own thread, so it posts to the handler and does no work
 				// itself. The total delay is 500 plus 10 ms.
 				handler.sendEmptyMessageDelayed(MSG_ASSETINIT, 10);
+				timer.cancel();
 			}
 		};
 		timer.schedule(tt, 500);
@@ -202,6 +203,7 @@ public class EntryActivity extends Activity {
 	        			public void run() 
 	        			{
 	        				handler.sendEmptyMessageDelayed(MSG_ASSETINIT, 10);
+	        				timer.cancel();
 	        			}
 	        		};
 	        		timer.schedule(tt, 500);
