@@ -93,17 +93,17 @@ public class EntryActivity extends Activity {
  		
  		// Each flag is added only from the API level that introduced it. Immersive sticky needs
  		// level 19.
- 		if (Build.VERSION.SDK_INT >= 14) {
+ 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
  		    uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
  		    uiOption |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
  		}
  		
- 		if (Build.VERSION.SDK_INT >= 16) {
+ 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
  		    uiOption |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
  		    uiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN;
  		}
  		
- 		if (Build.VERSION.SDK_INT >= 19) {
+ 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
  		    uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
  		}
  		
@@ -139,7 +139,7 @@ public class EntryActivity extends Activity {
 			m_bDebug = false;
 		}
         
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) 
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
         {
         	if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED )
         	{
