@@ -147,7 +147,7 @@ public class EntryActivity extends Activity {
 		        {
 		        	new AlertDialog.Builder(this)
 		        		.setTitle(R.string.app_permission_title)
-		        		.setMessage( (String)getResources().getString(R.string.app_permission_message) )
+		        		.setMessage( getResources().getString(R.string.app_permission_message) )
 		        		.setPositiveButton(R.string.app_permission_ok, new DialogInterface.OnClickListener() {
 		        			public void onClick(DialogInterface dialog, int which) {
 		        				ActivityCompat.requestPermissions(EntryActivity.this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, MY_PERMISSION_READPHONE_STATE);
@@ -249,7 +249,7 @@ public class EntryActivity extends Activity {
 			pi = getPackageManager().getPackageInfo(getPackageName(), 0);		
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-		};
+		}
 
 		File fVersion = new File(strExtractPath, "Version.Nuri");
 		if(!fVersion.exists())
@@ -351,7 +351,6 @@ public class EntryActivity extends Activity {
 		} catch ( Exception e ) {
             e.printStackTrace();
 		}
-		fVersion.exists();
 	}
 
 	private void dispError(String msg)
@@ -361,8 +360,6 @@ public class EntryActivity extends Activity {
 
 	private String getPath()
 	{
-		File files = new File(getPackageName());
-		
 		return getApplicationContext().getFilesDir().getAbsolutePath();
 	}
 
